@@ -206,9 +206,9 @@ implements SSLConfiguratorPolicy
                 allowProtos.remove(elem.substring(1));
             }
             else {
-                // A bare name is added to allow but not taken out of deny, and deny is applied
-                // last, so "SSLv3" alone stays disabled while "+SSLv3" enables it.
+                // A bare name is the same as "+": "SSLv3" alone enables it.
                 allowProtos.add(elem);
+                denyProtos.remove(elem);
             }
         }
 
@@ -231,6 +231,7 @@ implements SSLConfiguratorPolicy
             }
             else {
                 allowCiphers.add(elem);
+                denyCiphers.remove(elem);
             }
         }
 

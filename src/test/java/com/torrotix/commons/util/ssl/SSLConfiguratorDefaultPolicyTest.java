@@ -16,9 +16,9 @@ class SSLConfiguratorDefaultPolicyTest
             protocols("+SSLv2Hello", true));
         assertArrayEquals(tls, protocols("+SSLv2Hello", false));
         assertArrayEquals(new String[] {"TLSv1.1", "TLSv1.2", "TLSv1.3"}, protocols("-TLSv1", true));
-        assertArrayEquals(tls, protocols("SSLv3", true));
-        assertArrayEquals(new String[] {"SSLv3", "TLSv1", "TLSv1.1", "TLSv1.2", "TLSv1.3"},
-            protocols(" +SSLv3 , ", true));
+        String[] withSsl3 = {"SSLv3", "TLSv1", "TLSv1.1", "TLSv1.2", "TLSv1.3"};
+        assertArrayEquals(withSsl3, protocols("SSLv3", true));
+        assertArrayEquals(withSsl3, protocols(" +SSLv3 , ", true));
     }
 
     @Test
@@ -36,8 +36,9 @@ class SSLConfiguratorDefaultPolicyTest
                 "TLS_RSA_WITH_3DES_EDE_CBC_SHA",
                 "TLS_RSA_WITH_RC4_128_SHA",
             },
-            cipherSuites("+TLS_RSA_WITH_3DES_EDE_CBC_SHA,TLS_RSA_WITH_RC4_128_SHA,"
-                + "+TLS_NOT_SUPPORTED,-TLS_DHE_RSA_WITH_AES_128_GCM_SHA256"));
+            cipherSuites("+TLS_RSA_WITH_3DES_EDE_CBC_SHA,"
+                + "-TLS_RSA_WITH_RC4_128_SHA,TLS_RSA_WITH_RC4_128_SHA,+TLS_NOT_SUPPORTED,"
+                + "-TLS_DHE_RSA_WITH_AES_128_GCM_SHA256"));
     }
 
     private static String[] protocols(String protoconfig, boolean server)
