@@ -93,12 +93,12 @@ implements SSLConfiguratorPolicy
         // Working copy of every supported suite; weak ones are pruned from it below.
         Set<String> enabledCipherSuites = new LinkedHashSet<String>();
         Collections.addAll(enabledCipherSuites, supportedCipherSuites);
-        Set<String> supportedAllowChipers = new LinkedHashSet<String>();
+        Set<String> supportedAllowCiphers = new LinkedHashSet<String>();
         Collections.addAll(
-                supportedAllowChipers, supportedCipherSuites);
+                supportedAllowCiphers, supportedCipherSuites);
         // Explicitly allowed suites are first limited to supported ones, so the add-back pass can
         // never enable a suite the factory did not report.
-        supportedAllowChipers.retainAll(Arrays.asList(allowCiphers));
+        supportedAllowCiphers.retainAll(Arrays.asList(allowCiphers));
 
         // first pass: remove the known damaged (or unsafe) ciphers
         for (Iterator<String> itr = enabledCipherSuites.iterator();
@@ -156,7 +156,7 @@ implements SSLConfiguratorPolicy
         }
 
         // second pass: always add back explicitly enabled ciphers
-        enabledCipherSuites.addAll(supportedAllowChipers);
+        enabledCipherSuites.addAll(supportedAllowCiphers);
 
         // third pass: remove explictly disabled ciphers
         if (denyCiphers.length > 0) {
