@@ -412,12 +412,12 @@ public class SSLContextProtocolDetector
         }
 
         // Scrape out any additional ciphers from the property that may have been added
-        String enabledWhite = System.getProperty(SSL_CONTEXT_ENABLED_CIPHERS);
-        if (enabledWhite != null) {
+        String enabledCiphers = System.getProperty(SSL_CONTEXT_ENABLED_CIPHERS);
+        if (enabledCiphers != null) {
             // Splits on any non-word character, so commas, spaces or semicolons all separate
             // names. "a, b" gives "a", "", "b", and the empty one is skipped. Names are given
             // without a prefix, as in the resource.
-            String[] enabledElements = enabledWhite.split("\\W");
+            String[] enabledElements = enabledCiphers.split("\\W");
             for (String element : enabledElements) {
                 element = element.trim();
                 if (element.length() > 0) {
